@@ -1,0 +1,17 @@
+package com.bravetec.fruitlinks;
+
+class AdShowRunnable implements Runnable {
+    final GameActivity activity;
+
+    AdShowRunnable(GameActivity g) {
+        super();
+        activity = g;
+    }
+
+    public void run() {
+        // Shows the interstitial only once the ad reports it is loaded.
+        if (activity.interstitialAd != null && activity.interstitialAd.a()) {
+            activity.interstitialAd.b();
+        }
+    }
+}
