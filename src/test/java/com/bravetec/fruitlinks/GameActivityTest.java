@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
+import android.widget.TextView;
 
 import com.bravetec.flw.fruitlinks.util.ScoreTracker;
 import com.google.android.gms.ads.InterstitialAd;
@@ -77,7 +78,7 @@ public class GameActivityTest {
     }
 
     String text(int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
