@@ -817,7 +817,8 @@ public class GameBoardView extends View implements OnTouchListener {
             Point p = new Point((int) event.getRawX() - this.origin.x, (int) event.getRawY() - this.origin.y);
             int x = p.x / cellSize;
             int y = p.y / cellSize;
-            if (x >= 0 && x < gridSize && y >= 0 && y < gridSize) {
+            // An up is taken wherever the finger lifts, so a drag that ends off the board commits.
+            if (event.getAction() == 1 || (x >= 0 && x < gridSize && y >= 0 && y < gridSize)) {
                 // Actions 0, 2 and 1 are MotionEvent down, move and up.
                 if (event.getAction() == 0) {
                     startPath(x, y, p, true);

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
@@ -63,10 +64,15 @@ public class GameActivityTest {
 
     /** A finger down on the first cell, through the others, and up on the last. */
     void drag(ArrayList cells) {
+        drag(cells, (Point) cells.get(cells.size() - 1));
+    }
+
+    /** As drag, with the finger lifted on the given cell, which may lie off the board. */
+    void drag(ArrayList cells, Point up) {
         for (int i = 0; i < cells.size(); i++) {
             touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, (Point) cells.get(i));
         }
-        touch(MotionEvent.ACTION_UP, (Point) cells.get(cells.size() - 1));
+        touch(MotionEvent.ACTION_UP, up);
     }
 
     void touch(int action, Point cell) {
@@ -106,6 +112,12 @@ public class GameActivityTest {
         assertEquals("Moves: 1", text(R.id.movesLabel));
         assertEquals("Flows: 1/5", text(R.id.flowsLabel));
         assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size());
+        // Lifted just below the board, the path is still committed
+        drag(solutionPath(1), new Point(0, board.gridSize));
+        assertEquals("Moves: 2", text(R.id.movesLabel));
+        assertEquals("Flows: 2/5", text(R.id.flowsLabel));
+        assertEquals(View.INVISIBLE, board.marker.getVisibility());
+        assertNull(board.currentPath);
     }
 
     @Test
