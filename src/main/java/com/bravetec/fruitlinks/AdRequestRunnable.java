@@ -2,7 +2,7 @@ package com.bravetec.fruitlinks;
 
 import android.util.Log;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 
 class AdRequestRunnable implements Runnable {
     final GameActivity activity;
@@ -18,7 +18,7 @@ class AdRequestRunnable implements Runnable {
      */
     public void run() {
         Log.e("load ad request", "load ad request");
-        activity.adRequest = new d_2().b("YOUR_TEST_DEVICE_ID").a();
-        activity.interstitialAd.a(activity.adRequest);
+        activity.adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+        activity.interstitialAd.loadAd(activity.adRequest);
     }
 }

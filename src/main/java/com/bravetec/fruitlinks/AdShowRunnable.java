@@ -10,8 +10,8 @@ class AdShowRunnable implements Runnable {
 
     public void run() {
         // Shows the interstitial only once the ad reports it is loaded.
-        if (activity.interstitialAd != null && activity.interstitialAd.a()) {
-            activity.interstitialAd.b();
+        if (activity.interstitialAd != null && activity.interstitialAd.isLoaded()) {
+            activity.interstitialAd.show();
         }
     }
 }

@@ -37,7 +37,8 @@ public class GameActivity extends Activity {
         scoreLabel = (TextView) findViewById(R.id.scoreLabel);
         levels = getResources().getStringArray(R.array.levels);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
-        interstitialAd = new InterstitialAd();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
         runOnUiThread(new AdRequestRunnable(this));
 
         // A square board as wide as the screen, below the labels and buttons

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
@@ -101,7 +104,7 @@ public class GameActivityTest {
         assertEquals("Moves: 0", text(R.id.movesLabel));
         assertEquals("Flows: 0/5", text(R.id.flowsLabel));
         assertEquals(String.valueOf(ScoreTracker.getScore()), text(R.id.scoreLabel));
-        assertTrue(activity.interstitialAd.a());
+        assertNotNull(activity.adRequest);
     }
 
     @Test
@@ -138,22 +141,32 @@ public class GameActivityTest {
         assertNull(board.getCellList(1, 0));
     }
 
+    /** An interstitial that has loaded, as no real ad can here, and notes that it was shown. */
+    @Implements(InterstitialAd.class)
+    public static class LoadedInterstitialAd {
+        static boolean shown;
+
+        @Implementation
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Implementation
+        protected void show() {
+            shown = true;
+        }
+    }
+
     @Test
+    @Config(shadows = LoadedInterstitialAd.class)
     public void solvingALevelScoresShowsTheAdAndLoadsTheNext() {
-        final boolean[] shown = {false};
-        activity.interstitialAd = new InterstitialAd() {
-            public void b() {
-                shown[0] = true;
-                super.b();
-            }
-        };
-        activity.interstitialAd.a(activity.adRequest);
+        LoadedInterstitialAd.shown = false;
         int score = ScoreTracker.getScore();
         for (int i = 0; i < 5; i++) {
             drag(solutionPath(i));
         }
         assertEquals(String.valueOf(score + 25), text(R.id.scoreLabel));
-        assertTrue(shown[0]);
+        assertTrue(LoadedInterstitialAd.shown);
         assertEquals(activity.levels[1], board.levelData);
         assertEquals("Moves: 0", text(R.id.movesLabel));
         assertEquals("Flows: 0/6", text(R.id.flowsLabel));
