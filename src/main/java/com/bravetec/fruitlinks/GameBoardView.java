@@ -121,7 +121,7 @@ public class GameBoardView extends View implements OnTouchListener {
         colors.add(Integer.valueOf(Color.rgb(81, 23, 42)));
         colors.add(Integer.valueOf(Color.rgb(148, 52, 99)));
         colors.add(Integer.valueOf(Color.CYAN));
-        linePaint = new Paint(1);
+        linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(lineColor);
         bgPaint = new Paint();
         bgPaint.setColor(Color.rgb(0, 0, 0));
@@ -338,7 +338,7 @@ public class GameBoardView extends View implements OnTouchListener {
         marker = new MarkerView(getContext(), fudge, fudge);
         AbsoluteLayout l = (AbsoluteLayout) ((Activity) getContext()).findViewById(R.id.mainGameLayout);
         moveMarker(0, 0);
-        marker.setVisibility(4);
+        marker.setVisibility(View.INVISIBLE);
         l.addView(marker);
     }
 
@@ -450,7 +450,7 @@ public class GameBoardView extends View implements OnTouchListener {
     protected void startPath(int x, int y, Point touchPoint, boolean showMarker) {
         int b = 0;
         if (!showMarker) {
-            marker.setVisibility(4);
+            marker.setVisibility(View.INVISIBLE);
         }
         int color = colorGrid[x][y];
         if (color >= 0) {
@@ -495,7 +495,7 @@ public class GameBoardView extends View implements OnTouchListener {
                 currentPath.add(startPt);
                 pathCells.put(startPt, Integer.valueOf(1));
                 if (showMarker) {
-                    marker.setVisibility(0);
+                    marker.setVisibility(View.VISIBLE);
                 }
                 invalidate();
             } else if (cellList != null) {
@@ -515,7 +515,7 @@ public class GameBoardView extends View implements OnTouchListener {
                     b++;
                 }
                 if (showMarker) {
-                    marker.setVisibility(0);
+                    marker.setVisibility(View.VISIBLE);
                 }
                 invalidate();
             }
@@ -818,17 +818,16 @@ public class GameBoardView extends View implements OnTouchListener {
             int x = p.x / cellSize;
             int y = p.y / cellSize;
             // An up is taken wherever the finger lifts, so a drag that ends off the board commits.
-            if (event.getAction() == 1 || (x >= 0 && x < gridSize && y >= 0 && y < gridSize)) {
-                // Actions 0, 2 and 1 are MotionEvent down, move and up.
-                if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_UP || (x >= 0 && x < gridSize && y >= 0 && y < gridSize)) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     startPath(x, y, p, true);
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (currentPath != null) {
                         moveMarker((p.x - (dotSize / 2)) + 0, (p.y - (dotSize / 2)) + 0);
                         extendPath(x, y);
                     }
-                } else if (event.getAction() == 1 && currentPath != null) {
-                    marker.setVisibility(4);
+                } else if (event.getAction() == MotionEvent.ACTION_UP && currentPath != null) {
+                    marker.setVisibility(View.INVISIBLE);
                     commitPath();
                 }
             }
