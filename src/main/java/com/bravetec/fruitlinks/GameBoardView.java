@@ -17,7 +17,6 @@ import android.widget.AbsoluteLayout;
 
 import com.bravetec.flw.fruitlinks.util.ThemeUtils;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -46,7 +45,7 @@ public class GameBoardView extends View implements OnTouchListener {
      * Per-cell owner: the committed path list covering that cell, or null; many cells share one
      * list object.
      */
-    Object[][] cellLists = (Object[][]) Array.newInstance(Object.class, 16, 16);
+    Object[][] cellLists = new Object[16][16];
     /**
      * Holds path lists by identity of content, so a list must be removed before it is mutated and
      * re-added afterwards.
@@ -101,7 +100,7 @@ public class GameBoardView extends View implements OnTouchListener {
         jewelBitmaps[8] = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewel9);
         jewelBitmaps[9] = BitmapFactory.decodeResource(context.getResources(), R.drawable.jewel10);
         int lineColor = ThemeUtils.getThemeColor(ThemeUtils.getCurrentTheme(), context);
-        colorGrid = (int[][]) Array.newInstance(int.class, 16, 16);
+        colorGrid = new int[16][16];
         marker = null;
         solutions = new Hashtable();
         colors.add(Integer.valueOf(context.getResources().getColor(R.color.pack5)));
@@ -350,10 +349,10 @@ public class GameBoardView extends View implements OnTouchListener {
         int ox = ((AbsoluteLayout.LayoutParams) getLayoutParams()).x;
         int oy = ((AbsoluteLayout.LayoutParams) getLayoutParams()).y;
         int newCellSize = ((AbsoluteLayout.LayoutParams) getLayoutParams()).width / gridSize;
-        int newDotSize = (int) Math.max(((double) newCellSize) * 1.4d, 40.0d);
+        int newDotSize = (int) Math.max(newCellSize * 1.4d, 40.0d);
         AbsoluteLayout.LayoutParams p = new AbsoluteLayout.LayoutParams(newDotSize, newDotSize, x + ox, y + oy);
         marker.setLayoutParams(p);
-        marker.setRadius(((float) newDotSize) / 2.0f);
+        marker.setRadius(newDotSize / 2.0f);
         if (cellSize != newCellSize) {
             cellSize = newCellSize;
         }
@@ -390,7 +389,7 @@ public class GameBoardView extends View implements OnTouchListener {
         }
         ArrayList newPath = new ArrayList();
         for (int x = p.size() - 1; x >= 0; x--) {
-            newPath.add((Point) p.get(x));
+            newPath.add(p.get(x));
         }
         return newPath;
     }
@@ -457,7 +456,7 @@ public class GameBoardView extends View implements OnTouchListener {
             boolean endpoint;
             ArrayList cellList = getCellList(x, y);
             if (showMarker) {
-                moveMarker((touchPoint.x - (dotSize / 2)) + 0, (touchPoint.y - (dotSize / 2)) + 0);
+                moveMarker(touchPoint.x - (dotSize / 2), touchPoint.y - (dotSize / 2));
             }
             if (color > 0) {
                 if (showMarker) {
@@ -661,8 +660,7 @@ public class GameBoardView extends View implements OnTouchListener {
             }
             pathCells.clear();
             currentPath = null;
-            GameActivity gameActivity = activity;
-            gameActivity.moveCount++;
+            activity.moveCount++;
             invalidate();
             activity.updateMoves();
             activity.updateFlows();
@@ -685,7 +683,7 @@ public class GameBoardView extends View implements OnTouchListener {
                 ArrayList flow = (ArrayList) it.next();
                 int j = 0;
                 while (j < flow.size()) {
-                    cells.add((Point) flow.get(j));
+                    cells.add(flow.get(j));
                     j++;
                 }
             }
@@ -716,23 +714,23 @@ public class GameBoardView extends View implements OnTouchListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int strokeWidth = this.previewMode ? 2 : 4;
-        float w = (float) this.width;
-        float h = (float) this.height;
-        linePaint.setStrokeWidth((float) strokeWidth);
+        float w = this.width;
+        float h = this.height;
+        linePaint.setStrokeWidth(strokeWidth);
         // The background color is reset here because bgPaint is reused below for the translucent
         // cell fills.
         bgPaint.setColor(Color.rgb(254, 180, 225));
         canvas.drawPaint(bgPaint);
-        canvas.drawLine((float) (strokeWidth / 2), (float) (strokeWidth / 2), (float) ((this.width - (strokeWidth / 2)) + 1), (float) (strokeWidth / 2), linePaint);
-        canvas.drawLine((float) (this.width - (strokeWidth / 2)), (float) (strokeWidth / 2), (float) (this.width - (strokeWidth / 2)), (float) ((this.height - (strokeWidth / 2)) + 1), linePaint);
-        canvas.drawLine((float) (this.width - (strokeWidth / 2)), (float) (this.height - (strokeWidth / 2)), (float) ((strokeWidth / 2) - 1), (float) (this.height - (strokeWidth / 2)), linePaint);
-        canvas.drawLine((float) (strokeWidth / 2), (float) (this.height - (strokeWidth / 2)), (float) (strokeWidth / 2), (float) ((strokeWidth / 2) - 1), linePaint);
+        canvas.drawLine(strokeWidth / 2, strokeWidth / 2, (this.width - (strokeWidth / 2)) + 1, strokeWidth / 2, linePaint);
+        canvas.drawLine(this.width - (strokeWidth / 2), strokeWidth / 2, this.width - (strokeWidth / 2), (this.height - (strokeWidth / 2)) + 1, linePaint);
+        canvas.drawLine(this.width - (strokeWidth / 2), this.height - (strokeWidth / 2), (strokeWidth / 2) - 1, this.height - (strokeWidth / 2), linePaint);
+        canvas.drawLine(strokeWidth / 2, this.height - (strokeWidth / 2), strokeWidth / 2, (strokeWidth / 2) - 1, linePaint);
         float cellSize = ((AbsoluteLayout.LayoutParams) getLayoutParams()).width / this.gridSize;
         for (int i = 0; i < this.gridSize - 1; i++) {
-            float x = cellSize * ((float) (i + 1));
-            float y = cellSize * ((float) (i + 1));
-            canvas.drawLine(x, (float) (strokeWidth / 2), x, h, linePaint);
-            canvas.drawLine((float) (strokeWidth / 2), y, w, y, linePaint);
+            float x = cellSize * (i + 1);
+            float y = cellSize * (i + 1);
+            canvas.drawLine(x, strokeWidth / 2, x, h, linePaint);
+            canvas.drawLine(strokeWidth / 2, y, w, y, linePaint);
         }
         float strokeWidth2 = 0.4f * cellSize;
         Iterator it = completedFlows.iterator();
@@ -823,7 +821,7 @@ public class GameBoardView extends View implements OnTouchListener {
                     startPath(x, y, p, true);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (currentPath != null) {
-                        moveMarker((p.x - (dotSize / 2)) + 0, (p.y - (dotSize / 2)) + 0);
+                        moveMarker(p.x - (dotSize / 2), p.y - (dotSize / 2));
                         extendPath(x, y);
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP && currentPath != null) {
