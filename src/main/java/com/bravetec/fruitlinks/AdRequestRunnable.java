@@ -7,9 +7,9 @@ import com.google.android.gms.ads.AdRequest;
 class AdRequestRunnable implements Runnable {
     final GameActivity activity;
 
-    AdRequestRunnable(GameActivity g) {
+    AdRequestRunnable(GameActivity activity) {
         super();
-        activity = g;
+        this.activity = activity;
     }
 
     /**

@@ -3,9 +3,9 @@ package com.bravetec.fruitlinks;
 class AdShowRunnable implements Runnable {
     final GameActivity activity;
 
-    AdShowRunnable(GameActivity g) {
+    AdShowRunnable(GameActivity activity) {
         super();
-        activity = g;
+        this.activity = activity;
     }
 
     public void run() {

@@ -8,9 +8,9 @@ import android.view.View;
 class FinishClickListener implements android.view.View.OnClickListener {
     final GameActivity activity;
 
-    FinishClickListener(GameActivity g) {
+    FinishClickListener(GameActivity activity) {
         super();
-        activity = g;
+        this.activity = activity;
     }
 
     public void onClick(View view) {

@@ -184,21 +184,21 @@ public class GameBoardView extends View implements OnTouchListener {
      */
     protected void shrinkFlow(ArrayList al, int x, int y, boolean isCommit) {
         int i;
-        int l = -1;
+        int index = -1;
         int j = 0;
         while (j < al.size()) {
             Point p = (Point) al.get(j);
             if (p.x == x && p.y == y) {
-                l = j;
+                index = j;
                 break;
             }
             j++;
         }
-        if (l != -1 && (isCommit || l != 0)) {
+        if (index != -1 && (isCommit || index != 0)) {
             // Removed and re-added around the mutation because the set locates lists by their
             // current contents.
             completedFlows.remove(al);
-            int size = al.size() - l;
+            int size = al.size() - index;
             for (i = 0; i < size; i++) {
                 removeLastCell(al);
             }
@@ -312,16 +312,16 @@ public class GameBoardView extends View implements OnTouchListener {
         levelData = levelStr;
         String[] info = levelData.split("=");
         levelName = info[0];
-        boolean l = loadBoard(info[0]);
-        boolean s = false;
+        boolean boardLoaded = loadBoard(info[0]);
+        boolean solutionsLoaded = false;
         if (info.length == 2) {
             solutionData = info[1];
-            s = loadSolutions(info[1]);
+            solutionsLoaded = loadSolutions(info[1]);
         } else {
             solutions.clear();
-            s = true;
+            solutionsLoaded = true;
         }
-        if (!l || !s) {
+        if (!boardLoaded || !solutionsLoaded) {
             return false;
         }
         return true;
@@ -333,12 +333,12 @@ public class GameBoardView extends View implements OnTouchListener {
 
     public void attachMarker() {
         // The marker starts at 30 pixels and is resized by the first moveMarker call.
-        int fudge = 30;
-        marker = new MarkerView(getContext(), fudge, fudge);
-        AbsoluteLayout l = (AbsoluteLayout) ((Activity) getContext()).findViewById(R.id.mainGameLayout);
+        int startSize = 30;
+        marker = new MarkerView(getContext(), startSize, startSize);
+        AbsoluteLayout layout = (AbsoluteLayout) ((Activity) getContext()).findViewById(R.id.mainGameLayout);
         moveMarker(0, 0);
         marker.setVisibility(View.INVISIBLE);
-        l.addView(marker);
+        layout.addView(marker);
     }
 
     /**
@@ -447,7 +447,7 @@ public class GameBoardView extends View implements OnTouchListener {
      * committed path resumes it from that cell.
      */
     protected void startPath(int x, int y, Point touchPoint, boolean showMarker) {
-        int b = 0;
+        int k = 0;
         if (!showMarker) {
             marker.setVisibility(View.INVISIBLE);
         }
@@ -460,7 +460,7 @@ public class GameBoardView extends View implements OnTouchListener {
             }
             if (color > 0) {
                 if (showMarker) {
-                    marker.setColor(getColor2(color - 1));
+                    marker.setColor(getFlowColor(color - 1));
                 }
             } else {
                 Point p0;
@@ -469,7 +469,7 @@ public class GameBoardView extends View implements OnTouchListener {
                     p0 = (Point) cellList.get(0);
                     i = colorGrid[p0.x][p0.y];
                     if (showMarker) {
-                        marker.setColor(getColor2(i - 1));
+                        marker.setColor(getFlowColor(i - 1));
                     }
                 }
             }
@@ -500,18 +500,18 @@ public class GameBoardView extends View implements OnTouchListener {
             } else if (cellList != null) {
                 // The resumed path is detached from all cells before it is cut back to the touched
                 // cell and re-entered as the current path.
-                for (int i_0 = 0; i_0 < cellList.size(); i_0++) {
-                    Point p_2 = (Point) cellList.get(i_0);
-                    setCellList(null, p_2.x, p_2.y);
+                for (int j = 0; j < cellList.size(); j++) {
+                    Point cell = (Point) cellList.get(j);
+                    setCellList(null, cell.x, cell.y);
                 }
                 completedFlows.remove(cellList);
                 currentPath = cellList;
                 trimPathTo(x, y);
                 currentPath.add(new Point(x, y));
-                while (b < currentPath.size()) {
-                    Point pt_0 = (Point) currentPath.get(b);
-                    pathCells.put(pt_0, Integer.valueOf(1));
-                    b++;
+                while (k < currentPath.size()) {
+                    Point cell = (Point) currentPath.get(k);
+                    pathCells.put(cell, Integer.valueOf(1));
+                    k++;
                 }
                 if (showMarker) {
                     marker.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class GameBoardView extends View implements OnTouchListener {
         return false;
     }
 
-    protected int getColor2(int colorIndex) {
+    protected int getFlowColor(int colorIndex) {
         if (colorIndex < colors.size()) {
             return ((Integer) colors.get(colorIndex)).intValue();
         }
@@ -739,7 +739,7 @@ public class GameBoardView extends View implements OnTouchListener {
                 Point p = (Point) actPath.get(0);
                 int color = colorGrid[p.x][p.y];
                 strokePaint.setStrokeWidth(strokeWidth2);
-                int baseColor = getColor2(color - 1);
+                int baseColor = getFlowColor(color - 1);
                 // Fill the path's cells with a translucent version of the color
                 int fillColor = Color.argb((int) (255 * 0.3), Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
 
@@ -768,7 +768,7 @@ public class GameBoardView extends View implements OnTouchListener {
             Point p = (Point) currentPath.get(0);
             int color = colorGrid[p.x][p.y];
             strokePaint.setStrokeWidth(0.4f * cellSize);
-            strokePaint.setColor(getColor2(color - 1));
+            strokePaint.setColor(getFlowColor(color - 1));
             strokePaint.setStrokeCap(Cap.ROUND);
             for (int i = 1; i < currentPath.size(); i++) {
                 Point prev = (Point) currentPath.get(i - 1);
@@ -786,7 +786,7 @@ public class GameBoardView extends View implements OnTouchListener {
                 float centerX = (float) (cellSize * (0.5 + i));
                 float centerY = (float) (cellSize * (0.5 + j));
                 if (colorGrid[i][j] > 0 && colorGrid[i][j] < colorLimit) {
-                    int jewelColor = getColor2(colorGrid[i][j] - 1);
+                    int jewelColor = getFlowColor(colorGrid[i][j] - 1);
                     fillPaint.setColor(jewelColor);
                     Bitmap jewel = jewelBitmaps[colorGrid[i][j] - 1];
                     // Scales a new bitmap on every frame for every endpoint.

@@ -8,9 +8,9 @@ import com.bravetec.flw.fruitlinks.util.ScoreTracker;
 class ScoreTextUpdater implements Runnable {
     final GameActivity activity;
 
-    ScoreTextUpdater(GameActivity g) {
+    ScoreTextUpdater(GameActivity activity) {
         super();
-        activity = g;
+        this.activity = activity;
     }
 
     public void run() {
