@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Closes the game screen when the attached view is clicked.
  */
-class FinishClickListener implements android.view.View.OnClickListener {
+class FinishClickListener implements View.OnClickListener {
     final GameActivity activity;
 
     FinishClickListener(GameActivity activity) {

@@ -32,9 +32,9 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game);
-        movesLabel = (TextView) findViewById(R.id.movesLabel);
-        flowsLabel = (TextView) findViewById(R.id.flowsLabel);
-        scoreLabel = (TextView) findViewById(R.id.scoreLabel);
+        movesLabel = findViewById(R.id.movesLabel);
+        flowsLabel = findViewById(R.id.flowsLabel);
+        scoreLabel = findViewById(R.id.scoreLabel);
         levels = getResources().getStringArray(R.array.levels);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
         interstitialAd = new InterstitialAd(this);
@@ -46,7 +46,7 @@ public class GameActivity extends Activity {
         int top = (int) (100 * getResources().getDisplayMetrics().density);
         board = new GameBoardView(this, 5, 5, false, ThemeUtils.getCurrentTheme());
         board.activity = this;
-        AbsoluteLayout layout = (AbsoluteLayout) findViewById(R.id.mainGameLayout);
+        AbsoluteLayout layout = findViewById(R.id.mainGameLayout);
         layout.addView(board, new AbsoluteLayout.LayoutParams(size, size, 0, top));
         board.attachMarker();
 

@@ -335,7 +335,7 @@ public class GameBoardView extends View implements OnTouchListener {
         // The marker starts at 30 pixels and is resized by the first moveMarker call.
         int startSize = 30;
         marker = new MarkerView(getContext(), startSize, startSize);
-        AbsoluteLayout layout = (AbsoluteLayout) ((Activity) getContext()).findViewById(R.id.mainGameLayout);
+        AbsoluteLayout layout = ((Activity) getContext()).findViewById(R.id.mainGameLayout);
         moveMarker(0, 0);
         marker.setVisibility(View.INVISIBLE);
         layout.addView(marker);
